@@ -200,8 +200,8 @@ public class AudioCacheService extends Service
 			.setContentText("")
 			.build();
 
-		// The notification is started before the cache and network checks, so it is posted even
-		// for calls that end up returning false.
+		// The notification is started before the cache and network checks. A call that starts no
+		// downloader releases it again before returning.
 		startForegroundNotification(notification);
 
 		if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -217,6 +217,7 @@ public class AudioCacheService extends Service
 
 					cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(uri, stringPath);
+					stopForegroundNotification();
 
 					return true;
 				}
@@ -267,6 +268,8 @@ public class AudioCacheService extends Service
 				return true;
 			}
 		}
+
+		stopForegroundNotification();
 
 		return false;
 	}
@@ -459,12 +462,22 @@ public class AudioCacheService extends Service
 	}
 
 	private void startForegroundNotification(Notification notification) {
-		// foregroundCount goes up on every download() call that gets past the in-progress check,
-		// including calls that then return early. It only comes down in the DOWNLOADED, CANCELLED
-		// and ERROR handlers for URIs still tracked as downloading. The notification is removed
-		// once the count reaches zero.
+		// foregroundCount goes up on every download() call that gets past the in-progress check.
+		// It comes down in stopForegroundNotification() for calls that start no downloader, and in
+		// the DOWNLOADED, CANCELLED and ERROR handlers for URIs still tracked as downloading. The
+		// notification is removed once the count reaches zero.
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void stopForegroundNotification() {
+		foregroundCount--;
+
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	private void startSaver(String filename, AudioCacheMap cacheMap) {
@@ -872,6 +885,13 @@ public class AudioCacheService extends Service
 			loadCache(filename);
 
 		} else if (action.equals(ACTION_SET_ITEM)) {
+
+			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			String status = intent.getStringExtra(AudioCacheService.EXTRA_STATUS);
+
+			if (status != null) {
+				setStatus(uri, CacheItem.CacheStatus.valueOf(status));
+			}
 
 		} else if (action.equals(ACTION_DOWNLOAD)) {
 

@@ -18,6 +18,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * computeSpanCount() returns the count unchanged.
      */
     protected WeakReference<RecyclerView> recyclerRef;
+    /**
+     * The count the caller asked for. Every computeSpanCount() starts from it.
+     */
     protected int columnCount;
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
@@ -26,6 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             columnCount
         );
 
+        this.columnCount = columnCount;
         recyclerRef = new WeakReference<RecyclerView>(
             null
         );
@@ -116,16 +120,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<RecyclerView>(
             null
         );
-    }
-
-    /**
-     * Keeps columnCount equal to the last span count set. A later computeSpanCount() therefore
-     * starts from the already adjusted count and derives the ideal width from it.
-     */
-    @Override
-    public void setSpanCount(int columnCount) {
-        super.setSpanCount(columnCount);
-        this.columnCount = columnCount;
     }
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
