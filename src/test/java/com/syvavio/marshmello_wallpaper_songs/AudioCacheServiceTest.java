@@ -96,4 +96,93 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void aCallThatStartsNoDownloadReleasesTheNotification() throws Exception {
+        String uri = AndroidHost.base(audio) + "/song.mp3";
+        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
+        host.await(AudioCacheService.BROADCAST_DOWNLOADED);
+
+        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
+
+        assertEquals(service.getFilePath(uri), host.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String uri = AndroidHost.base(audio) + "/song.mp3";
+        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
+        host.await(AudioCacheService.BROADCAST_DOWNLOADED);
+        String path = service.getFilePath(uri);
+
+        host.start(intent(AudioCacheService.ACTION_DELETE, uri));
+
+        assertEquals(path, host.await(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertFalse(new File(path).exists());
+        assertFalse(service.hasCached(uri));
+        assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void setItemAndTheBoundSettersChangeTheItem() throws Exception {
+        host.start(intent(AudioCacheService.ACTION_SET_ITEM, "http://h/a.mp3")
+            .putExtra(AudioCacheService.EXTRA_STATUS, "QUEUED"));
+
+        Intent change = host.await(AudioCacheService.BROADCAST_STATUS_CHANGE);
+        assertEquals("QUEUED", change.getStringExtra(AudioCacheService.EXTRA_STATUS));
+        assertEquals("http://h/a.mp3", change.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem("http://h/a.mp3").status);
+
+        service.setProgress("http://h/a.mp3", 40, CacheItem.CacheStatus.DOWNLOADING);
+        service.setMerged("http://h/a.mp3", true);
+
+        CacheItem item = service.getCacheItem("http://h/a.mp3");
+        assertEquals(40, item.progress);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, item.status);
+        assertTrue(service.hasCached("http://h/a.mp3"));
+    }
+
+    @Test
+    public void theLeastRecentlyUsedItemFallsOutAndItsFileIsDeleted() throws Exception {
+        service.setMerged("http://h/old.mp3", true);
+        service.cacheMap.setFileName("http://h/old.mp3", "old.mp3");
+        File file = new File(service.getFilePath("http://h/old.mp3"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+
+        for (int i = 0; i < AudioCacheService.getDefaultSize(); i++) {
+            service.setStatus("http://h/" + i + ".mp3", CacheItem.CacheStatus.READY);
+        }
+
+        Intent deleted = host.await(AudioCacheService.BROADCAST_DELETED);
+        assertEquals("http://h/old.mp3", deleted.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertFalse(file.exists());
+        assertFalse(service.hasTracked("http://h/old.mp3"));
+        assertTrue(service.hasTracked("http://h/0.mp3"));
+    }
+
+    @Test
+    public void setCurrentMergesTheItemsItHad() throws Exception {
+        service.setStatus("http://h/a.mp3", CacheItem.CacheStatus.READY);
+        AudioCacheMap known = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
+        known.setStatus("http://h/b.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheService.putCacheMap("known.cache", known);
+
+        service.setCurrent("known.cache", true);
+
+        assertTrue(service.cacheMap == known);
+        assertTrue(service.hasTracked("http://h/a.mp3") && service.hasTracked("http://h/b.mp3"));
+    }
+
+    @Test
+    public void fileNamesAreUniqueInTheMap() {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
+        map.setFileName("http://h/a/song.mp3", map.createFileName("http://h/a/song.mp3"));
+
+        assertEquals("song.mp3", map.createFileName("http://h/a/song.mp3"));
+        assertEquals("song_1.mp3", map.createFileName("http://h/b/song.mp3?x=1"));
+    }
 }
