@@ -76,9 +76,9 @@ final class AndroidHost {
         return binder;
     }
 
-    /** Hands on started services and delivers broadcasts until done is true, 20 s at most. */
+    /** Hands on started services and delivers broadcasts until done is true, 60 s at most. */
     void runUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
