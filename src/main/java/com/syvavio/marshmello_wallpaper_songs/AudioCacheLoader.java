@@ -15,7 +15,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends AudioCacheWorker {
 
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
+		super("AudioCacheLoader", false);
 	}
 
 	@Override // IntentService

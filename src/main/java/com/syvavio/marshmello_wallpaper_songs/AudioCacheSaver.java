@@ -13,13 +13,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends AudioCacheWorker {
 
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	@Override // Service
-	public void onCreate() {
-		super.onCreate();
-		startForegroundNotification();
+		super("AudioCacheSaver", true);
 	}
 
 	@Override // IntentService

@@ -15,13 +15,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
 	public static final String ACTION_SET_DOWNLOADED = "com.syvavio.marshmello_wallpaper_songs.AudioCacheUpdater.action.SET_DOWNLOADED";
 
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override // Service
-	public void onCreate() {
-		super.onCreate();
-		startForegroundNotification();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override // IntentService

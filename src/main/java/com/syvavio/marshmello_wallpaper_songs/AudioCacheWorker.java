@@ -11,25 +11,33 @@ import android.support.v4.content.LocalBroadcastManager;
  * as local broadcasts named "com.syvavio.marshmello_wallpaper_songs.<Class>.broadcast.<EVENT>".
  */
 abstract class AudioCacheWorker extends IntentService {
-	static final int NOTIFICATION_ID = 1;
+	private static final int NOTIFICATION_ID = 1;
 
 	private final String broadcastPrefix;
+	private final boolean foreground;
 
 	volatile boolean cancelled;
 
-	AudioCacheWorker(String name) {
+	/**
+	 * @param foreground Whether the service is started with startForegroundService, and so must
+	 *                   call startForeground at once.
+	 */
+	AudioCacheWorker(String name, boolean foreground) {
 		super(name);
 		broadcastPrefix = "com.syvavio.marshmello_wallpaper_songs." + name + ".broadcast.";
+		this.foreground = foreground;
 	}
 
-	/**
-	 * For a service started with startForegroundService, which must call startForeground promptly.
-	 */
-	final void startForegroundNotification() {
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.setCategory(NotificationCompat.CATEGORY_SERVICE)
-			.build());
+	@Override // IntentService
+	public void onCreate() {
+		super.onCreate();
+
+		if (foreground) {
+			startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
+				.build());
+		}
 	}
 
 	final Intent reply(String event, Intent request) {

@@ -21,7 +21,7 @@ public class FileDownloader extends AudioCacheWorker {
 	public static final String EXTRA_TOTAL_BYTES = "com.syvavio.marshmello_wallpaper_songs.extra.TOTAL_BYTES";
 
 	public FileDownloader() {
-		super("FileDownloader");
+		super("FileDownloader", false);
 	}
 
 	@Override // IntentService

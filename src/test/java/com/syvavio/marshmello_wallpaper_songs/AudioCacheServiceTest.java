@@ -57,6 +57,13 @@ public class AudioCacheServiceTest {
         return ((ServiceBinder<AudioCacheService>) host.bind(new Intent(host.app, AudioCacheService.class))).getService();
     }
 
+    private String downloaded() throws Exception {
+        String uri = AndroidHost.base(audio) + "/song.mp3";
+        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
+        host.await(AudioCacheService.BROADCAST_DOWNLOADED);
+        return uri;
+    }
+
     @Test
     public void startMakesTheNotificationChannel() {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -99,9 +106,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aCallThatStartsNoDownloadReleasesTheNotification() throws Exception {
-        String uri = AndroidHost.base(audio) + "/song.mp3";
-        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
-        host.await(AudioCacheService.BROADCAST_DOWNLOADED);
+        String uri = downloaded();
 
         host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
 
@@ -113,9 +118,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        String uri = AndroidHost.base(audio) + "/song.mp3";
-        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri));
-        host.await(AudioCacheService.BROADCAST_DOWNLOADED);
+        String uri = downloaded();
         String path = service.getFilePath(uri);
 
         host.start(intent(AudioCacheService.ACTION_DELETE, uri));
