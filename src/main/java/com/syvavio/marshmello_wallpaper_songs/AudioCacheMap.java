@@ -123,8 +123,8 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * A name for the URI's file from its last path segment, unique among the names of the other
-	 * items: "song.mp3", then "song_1.mp3" and so on.
+	 * A name for the URI's file from its last path segment that no other item holds and no file in
+	 * the cache directory has: "song.mp3", then "song_1.mp3" and so on.
 	 */
 	public synchronized String createFileName(String uri) {
 		String name = Uri.parse(uri).getLastPathSegment();
@@ -138,7 +138,7 @@ public class AudioCacheMap {
 		String extension = (dot > 0 ? name.substring(dot) : "");
 		String fileName = name;
 
-		for (int i = 1; isFileNameTaken(uri, fileName); i++) {
+		for (int i = 1; isFileNameTaken(uri, fileName) || new File(directory, fileName).exists(); i++) {
 			fileName = base + "_" + i + extension;
 		}
 

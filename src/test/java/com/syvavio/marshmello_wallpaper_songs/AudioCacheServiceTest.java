@@ -3,6 +3,7 @@ package com.syvavio.marshmello_wallpaper_songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aReFetchLandsTheNewBytesUnderANewName() throws Exception {
+        String uri = downloaded();
+        String path = service.getFilePath(uri);
+        song[0]++; // the server now serves other bytes
+        host.broadcasts.clear();
+
+        host.start(intent(AudioCacheService.ACTION_DOWNLOAD, uri).putExtra(AudioCacheService.EXTRA_OVERWRITE, true));
+
+        assertEquals(service.getFilePath(uri), host.await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertNotEquals(path, service.getFilePath(uri));
+        assertArrayEquals(song, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String uri = downloaded();
         String path = service.getFilePath(uri);
@@ -181,11 +196,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void fileNamesAreUniqueInTheMap() {
+    public void fileNamesAreUniqueInTheMap() throws Exception {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
         map.setFileName("http://h/a/song.mp3", map.createFileName("http://h/a/song.mp3"));
 
         assertEquals("song.mp3", map.createFileName("http://h/a/song.mp3"));
         assertEquals("song_1.mp3", map.createFileName("http://h/b/song.mp3?x=1"));
+        new File(map.getDirectory()).mkdirs();
+        assertTrue(new File(map.getDirectory(), "tune.mp3").createNewFile()); // left by an earlier run
+        assertEquals("tune_1.mp3", map.createFileName("http://h/tune.mp3"));
     }
 }
