@@ -1238,6 +1238,8 @@ public class AudioCacheService extends Service
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
+							loadingFilename = "";
 						}
 					}
 				}

@@ -17,9 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The cache files: AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater, run from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
+    private static final String LOADER_LOADED = "com.syvavio.marshmello_wallpaper_songs.AudioCacheLoader.broadcast.LOADED";
     private final AndroidHost host = new AndroidHost(
         AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED,
-        AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DOWNLOADED);
+        AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DOWNLOADED, LOADER_LOADED);
     private AudioCacheService service;
 
     @Before
@@ -47,6 +48,24 @@ public class AudioCacheFilesTest {
         service.setCurrent("songs.cache", false);
 
         assertEquals("songs.cache", host.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertTrue(service.hasCached("http://h/a.mp3"));
+    }
+
+    @Test
+    public void aFileLoadedWhileNotCurrentAnswersAReloadOnceCurrent() throws Exception {
+        service.setCurrent("songs.cache", false);
+        host.await(AudioCacheService.BROADCAST_ERROR);
+        service.setMerged("http://h/a.mp3", true);
+        save("copy.cache");
+        host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+            .putExtra(AudioCacheService.EXTRA_FILENAME, "copy.cache"));
+        host.await(LOADER_LOADED);
+        assertNull(host.find(AudioCacheService.BROADCAST_LOADED)); // not current: dropped
+
+        service.setCurrent("copy.cache", false);
+        host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class));
+
+        assertEquals("copy.cache", host.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(service.hasCached("http://h/a.mp3"));
     }
 
