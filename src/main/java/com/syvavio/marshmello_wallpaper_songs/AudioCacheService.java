@@ -492,6 +492,7 @@ public class AudioCacheService extends Service
 				// name before the saver is started.
 				AudioCacheService.putCacheMap(filename, cacheMap);
 				intentService.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+				intentService.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 				savingFilename = filename;
 				ContextCompat.startForegroundService(context, intentService);
 			}
@@ -1117,7 +1118,8 @@ public class AudioCacheService extends Service
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(AudioCacheService.BROADCAST_ERROR);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							intentBroadcast.putExtra(EXTRA_FILE, errorMessage);
+							intentBroadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							intentBroadcast.putExtra(EXTRA_FILE, uri);
 							broadcastManager.sendBroadcast(intentBroadcast);
 						} else {
 							broadcastError();
@@ -1157,9 +1159,10 @@ public class AudioCacheService extends Service
 				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
 				if (filename != null && filename.equals(savingFilename)) {
-					// lastSaveTime is set only on success. After CANCELLED or ERROR, isChanged
+					// lastSaveTime is set only on success, to the time the save was started, so
+					// changes made while it ran still count. After CANCELLED or ERROR, isChanged
 					// stays true and the next saveIfChanged retries.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 
 					Intent intentBroadcast = new Intent();
 					intentBroadcast.setAction(AudioCacheService.BROADCAST_SAVED);
