@@ -544,7 +544,7 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(
-                            originalPlaylist
+                            expanded
                         );
 
                         {

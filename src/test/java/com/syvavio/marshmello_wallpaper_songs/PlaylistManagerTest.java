@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1583938244_653d1a0c73_PlaylistManager.getLoadedPlaylist();
         String[] files = host.app.getResources().getStringArray(ARRAYS[0]);
         assertEquals(files.length, expanded.tracks.size());
+        assertTrue(AudioService.playlist == expanded); // the player gets the expanded list too
         assertEquals(files[3], expanded.tracks.get(3).file);
         assertEquals(host.app.getResources().getStringArray(ARRAYS[3])[3], expanded.tracks.get(3).trackType);
         assertTrue(host.app.getFileStreamPath("big.json").exists());
