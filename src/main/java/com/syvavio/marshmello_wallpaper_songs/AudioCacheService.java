@@ -899,7 +899,7 @@ public class AudioCacheService extends Service
 			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 			download(uri, overwrite, autoplay, autoplayIntent);
 
 		} else if (action.equals(ACTION_DELETE)) {
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service
 		public void onReceive(Context context, Intent intent) {
 			String event = intent.getAction();
 			String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-			boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename) ? true : false);
+			boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
 			if ("com.syvavio.marshmello_wallpaper_songs.FileDownloader.broadcast.DOWNLOADING".equals(event)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service
 						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
 						if (autoplay) {
-							PendingIntent pendingIntentNext = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							PendingIntent pendingIntentNext = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
 							if (pendingIntentNext != null) {
 								try {
@@ -1303,7 +1303,7 @@ public class AudioCacheService extends Service
 					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 
 					if (autoplay) {
-						PendingIntent pendingIntentNext = (PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+						PendingIntent pendingIntentNext = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 
 						if (pendingIntentNext != null) {
 							try {
