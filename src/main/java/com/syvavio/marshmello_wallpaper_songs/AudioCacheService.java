@@ -486,15 +486,14 @@ public class AudioCacheService extends Service
 			// A second save for a file whose save is still in flight is ignored. savingFilename is
 			// cleared again by the saver's SAVED, CANCELLED or ERROR reply.
 			if (!filename.equals(savingFilename)) {
-				Context context = this;
-				Intent intentService = new Intent(context, AudioCacheSaver.class);
+				Intent intentService = new Intent(this, AudioCacheSaver.class);
 				// The saver intent carries only the file name, so the map is published under that
 				// name before the saver is started.
 				AudioCacheService.putCacheMap(filename, cacheMap);
 				intentService.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 				intentService.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 				savingFilename = filename;
-				ContextCompat.startForegroundService(context, intentService);
+				ContextCompat.startForegroundService(this, intentService);
 			}
 		}
 	}
