@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service
 						// below. Otherwise isDownloading would always be false here, and a
 						// download for a cache that is no longer current would never release its
 						// foreground count.
-						boolean requeuedDownload = (isCurrent || isDownloading(uri));
+						boolean wasDownloading = (isCurrent || isDownloading(uri));
 
 						if (downloadingUris != null) {
 							downloadingUris.remove(uri);
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service
 
 						broadcastDownloaded(uri, stringPath);
 
-						if (requeuedDownload) {
+						if (wasDownloading) {
 							foregroundCount--;
 
 							if (foregroundCount <= 0) {
