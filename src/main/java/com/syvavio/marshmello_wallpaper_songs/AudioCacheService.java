@@ -364,12 +364,10 @@ public class AudioCacheService extends Service
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(filename, cacheMap);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(filename, cacheMap);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -528,17 +526,15 @@ public class AudioCacheService extends Service
 				AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 
 				if (cacheMap != null) {
-					if (cacheMap != null) {
-						cacheMap.deleteListener = deleteListener;
-						cacheMap.statusListener = statusListener;
+					cacheMap.deleteListener = deleteListener;
+					cacheMap.statusListener = statusListener;
 
-						if (cacheMap != this.cacheMap && this.cacheMap != null) {
-							cacheMap.merge(this.cacheMap);
-						}
-
-						this.cacheMap = cacheMap;
-						putCacheMap(currentFilename, this.cacheMap);
+					if (cacheMap != this.cacheMap && this.cacheMap != null) {
+						cacheMap.merge(this.cacheMap);
 					}
+
+					this.cacheMap = cacheMap;
+					putCacheMap(currentFilename, this.cacheMap);
 
 					// getFileStreamPath resolves the name inside the app's private files
 					// directory, which is where the old cache file is removed.
@@ -791,9 +787,7 @@ public class AudioCacheService extends Service
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, eventFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, eventFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -804,11 +798,9 @@ public class AudioCacheService extends Service
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, eventFilter);
-				// This resets the in-flight guard so the first startSaver call is not blocked.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, eventFilter);
+			// This resets the in-flight guard so the first startSaver call is not blocked.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -820,11 +812,9 @@ public class AudioCacheService extends Service
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, eventFilter);
-				// This resets the in-flight guard so the first loadCache call is not blocked.
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, eventFilter);
+			// This resets the in-flight guard so the first loadCache call is not blocked.
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -835,9 +825,7 @@ public class AudioCacheService extends Service
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, eventFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, eventFilter);
 		}
 	}
 
