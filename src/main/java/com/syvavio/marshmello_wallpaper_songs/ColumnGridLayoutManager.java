@@ -95,9 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             columnCount = bestSpanCount;
         }
-        else {
-            recyclerView.getWidth();
-        }
 
         return columnCount;
     }
