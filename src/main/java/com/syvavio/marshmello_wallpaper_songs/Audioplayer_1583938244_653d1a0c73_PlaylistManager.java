@@ -378,37 +378,33 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
                 }
                 else {
                     if (null != theLoadedPlaylist) {
-                        {
-                            if (null != theLoadedPlaylist) {
-                                Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(
-                                    "com.syvavio.marshmello_wallpaper_songs.Audioplayer_1583938244_653d1a0c73.PlaylistManager.broadcast.PLAYLIST_LOADED"
-                                );
+                        broadcastIntent.setAction(
+                            "com.syvavio.marshmello_wallpaper_songs.Audioplayer_1583938244_653d1a0c73.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                        );
 
-                                broadcastIntent.addCategory(
-                                    Intent.CATEGORY_DEFAULT
-                                );
+                        broadcastIntent.addCategory(
+                            Intent.CATEGORY_DEFAULT
+                        );
 
-                                // Set before sending, so receivers of PLAYLIST_LOADED can fetch it
-                                // with getLoadedPlaylist().
-                                loadedPlaylist = theLoadedPlaylist;
+                        // Set before sending, so receivers of PLAYLIST_LOADED can fetch it
+                        // with getLoadedPlaylist().
+                        loadedPlaylist = theLoadedPlaylist;
 
-                                broadcastIntent.putExtra(
-                                    "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.FILENAME",
-                                    filename
-                                );
+                        broadcastIntent.putExtra(
+                            "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.FILENAME",
+                            filename
+                        );
 
-                                broadcastIntent.putExtra(
-                                    "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.PLAYLIST_ID",
-                                    theLoadedPlaylist.id
-                                );
+                        broadcastIntent.putExtra(
+                            "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.PLAYLIST_ID",
+                            theLoadedPlaylist.id
+                        );
 
-                                broadcastManager.sendBroadcast(
-                                    broadcastIntent
-                                );
-                            }
-                        }
+                        broadcastManager.sendBroadcast(
+                            broadcastIntent
+                        );
                     }
                     else {
                         // STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
@@ -547,32 +543,28 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
                             expanded
                         );
 
-                        {
-                            if (null != expanded) {
-                                Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(
-                                    "com.syvavio.marshmello_wallpaper_songs.Audioplayer_1583938244_653d1a0c73.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                                );
+                        broadcastIntent.setAction(
+                            "com.syvavio.marshmello_wallpaper_songs.Audioplayer_1583938244_653d1a0c73.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                        );
 
-                                broadcastIntent.addCategory(
-                                    Intent.CATEGORY_DEFAULT
-                                );
+                        broadcastIntent.addCategory(
+                            Intent.CATEGORY_DEFAULT
+                        );
 
-                                // Replaced before the broadcast, so receivers of PLAYLIST_EXPANDED
-                                // get the expanded playlist from getLoadedPlaylist().
-                                loadedPlaylist = expanded;
+                        // Replaced before the broadcast, so receivers of PLAYLIST_EXPANDED
+                        // get the expanded playlist from getLoadedPlaylist().
+                        loadedPlaylist = expanded;
 
-                                broadcastIntent.putExtra(
-                                    "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.id
-                                );
+                        broadcastIntent.putExtra(
+                            "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.PLAYLIST_ID",
+                            expanded.id
+                        );
 
-                                broadcastManager.sendBroadcast(
-                                    broadcastIntent
-                                );
-                            }
-                        }
+                        broadcastManager.sendBroadcast(
+                            broadcastIntent
+                        );
 
                         // Saving happens after the EXPANDED broadcast. The status then moves on to
                         // SAVING, and from there to SAVED or ERROR_SAVING.
