@@ -513,14 +513,12 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
                                 trackTypesResId
                             );
 
-                            {
-                                // The constructor takes only id and title, so the remaining
-                                // metadata is copied from the original here.
-                                expander.description = originalPlaylist.description;
-                                expander.author = originalPlaylist.author;
-                                expander.image = originalPlaylist.image;
-                                expander.category = originalPlaylist.category;
-                            }
+                            // The constructor takes only id and title, so the remaining
+                            // metadata is copied from the original here.
+                            expander.description = originalPlaylist.description;
+                            expander.author = originalPlaylist.author;
+                            expander.image = originalPlaylist.image;
+                            expander.category = originalPlaylist.category;
 
                             expanded = expander.expand(
                                 files,
