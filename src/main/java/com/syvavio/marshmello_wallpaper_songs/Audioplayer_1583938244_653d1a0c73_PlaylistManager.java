@@ -170,10 +170,6 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
 
             playlistFile = new Playlist.PlaylistFile(playlist);
 
-            if (null == playlistFile) {
-                return;
-            }
-
             try {
                 playlistFile.save(this, filename);
 
@@ -479,14 +475,10 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
                         );
 
                     if (cancelled) {
-                        expanded = null;
-
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     }
-                    else if ((null != originalPlaylist) &&
-                        (null != getResources())
-                    ) {
+                    else if (null != getResources()) {
                         final String[] files;
                         final String[] titles;
                         final String[] descriptions;
