@@ -75,44 +75,42 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
         // runs.
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            try {
-                // Taken before loading, so the time spent reading the file does not count toward
-                // the age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before loading, so the time spent reading the file does not count toward
+            // the age.
+            long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+            playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() &&
-                    Playlist.PlaylistFile.FileState.FAILED != playlistFile.state
+            if (!playlistFile.isCancelled() &&
+                Playlist.PlaylistFile.FileState.FAILED != playlistFile.state
+            ) {
+                // Example: with maxAgeInMillisecs 86400000 and a timestamp 90000000 ms before
+                // now, age is 90000000 and the result is STALE. A timestamp in the future
+                // gives a negative age, which is also STALE whenever a max age is set.
+                long age = now - playlistFile.timestamp;
+
+                // if maxAgeInMillisecs > 0 and the playlist is outside of that age
+                // it doesn't count as loaded.
+                if ((0 >= maxAgeInMillisecs) ||
+                    ((0 <= age) && (maxAgeInMillisecs >= age))
                 ) {
-                    // Example: with maxAgeInMillisecs 86400000 and a timestamp 90000000 ms before
-                    // now, age is 90000000 and the result is STALE. A timestamp in the future
-                    // gives a negative age, which is also STALE whenever a max age is set.
-                    long age = now - playlistFile.timestamp;
+                    playlist = new Playlist(playlistFile, this);
 
-                    // if maxAgeInMillisecs > 0 and the playlist is outside of that age
-                    // it doesn't count as loaded.
-                    if ((0 >= maxAgeInMillisecs) ||
-                        ((0 <= age) && (maxAgeInMillisecs >= age))
-                    ) {
-                        playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -488,37 +486,35 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
                         // expansion.
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
-                        if (null != expander) {
-                            files = getResources().getStringArray(
-                                filesResId
-                            );
+                        files = getResources().getStringArray(
+                            filesResId
+                        );
 
-                            titles = getResources().getStringArray(
-                                titlesResId
-                            );
+                        titles = getResources().getStringArray(
+                            titlesResId
+                        );
 
-                            descriptions = getResources().getStringArray(
-                                descriptionsResId
-                            );
+                        descriptions = getResources().getStringArray(
+                            descriptionsResId
+                        );
 
-                            trackTypes = getResources().getStringArray(
-                                trackTypesResId
-                            );
+                        trackTypes = getResources().getStringArray(
+                            trackTypesResId
+                        );
 
-                            // The constructor takes only id and title, so the remaining
-                            // metadata is copied from the original here.
-                            expander.description = originalPlaylist.description;
-                            expander.author = originalPlaylist.author;
-                            expander.image = originalPlaylist.image;
-                            expander.category = originalPlaylist.category;
+                        // The constructor takes only id and title, so the remaining
+                        // metadata is copied from the original here.
+                        expander.description = originalPlaylist.description;
+                        expander.author = originalPlaylist.author;
+                        expander.image = originalPlaylist.image;
+                        expander.category = originalPlaylist.category;
 
-                            expanded = expander.expand(
-                                files,
-                                titles,
-                                descriptions,
-                                trackTypes
-                            ).toPlaylist();
-                        }
+                        expanded = expander.expand(
+                            files,
+                            titles,
+                            descriptions,
+                            trackTypes
+                        ).toPlaylist();
                     }
 
                     // A cancelled expander takes priority over any result.
