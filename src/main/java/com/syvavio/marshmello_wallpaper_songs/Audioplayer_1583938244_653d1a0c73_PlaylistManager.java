@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -344,7 +345,7 @@ public class Audioplayer_1583938244_653d1a0c73_PlaylistManager extends IntentSer
 
                 final long maxAgeMillisecs = intent.getLongExtra(
                     "com.syvavio.marshmello_wallpaper_songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000l
+                    DateUtils.DAY_IN_MILLIS
                 );
 
                 // From here until a final status is set, isLoadingOrExpanding() reports true.
